@@ -326,7 +326,7 @@ public class LyricsActivity extends BaseActivity {
 							} catch (UnsupportedEncodingException e1) {
 								e1.printStackTrace();
 							}
-							String URL = "https://gdata.youtube.com/feeds/mobile/videos?q=" + q
+							String URL = System.getProperty("youtube.feed.url", "https://gdata.youtube.com/feeds/mobile/videos") + "?q=" + q
 									+ "&alt=json";
 							
 							try {

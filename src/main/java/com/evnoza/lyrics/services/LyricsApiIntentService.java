@@ -37,7 +37,7 @@ public class LyricsApiIntentService extends IntentService {
    
    /* --[ CONSTANTS ]------------------------------------------------------- */
    
-   public static final String BASE_URL = "http://api.songtext-service.example/lyrics_v2.php";
+   public static final String BASE_URL = System.getProperty("lyrics.api.url", "http://api.songtext-service.example/lyrics_v2.php");
    
    public static final String ACTION_GET_URL = "com.evnoza.lyrics.intent.action.GET_URL";
    public static final String ACTION_SEND_CONTACT_US = "com.evnoza.lyrics.intent.action.SEND_CONTACT_US";

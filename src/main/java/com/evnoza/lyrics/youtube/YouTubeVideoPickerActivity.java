@@ -102,7 +102,7 @@ public class YouTubeVideoPickerActivity extends BaseActivity {
 							e1.printStackTrace();
 						}
 			            
-			            String url = "https://gdata.youtube.com/feeds/mobile/videos?q="+ encodedSong + "&alt=json";
+			            String url = System.getProperty("youtube.feed.url", "https://gdata.youtube.com/feeds/mobile/videos") + "?q="+ encodedSong + "&alt=json";
 			            InputStream inputStream;
 			            
 						try {
