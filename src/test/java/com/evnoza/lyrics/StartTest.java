@@ -1,6 +1,7 @@
 package com.evnoza.lyrics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,9 @@ public class StartTest {
 
 		TrackListActivity tracks = Host.open(landed);
 		TabHost tabHost = (TabHost) tracks.findViewById(R.id.tabhost);
-		assertEquals(3, shadowOf(tabHost).getTabSpecs().size());
+		for (String tab : new String[] { "tab1", "tab2", "tab3" }) {
+			assertNotNull(shadowOf(tabHost).getSpecByTag(tab));
+		}
 
 		int[] nav = { R.id.artists, R.id.albums, R.id.tracks, R.id.news, R.id.search };
 		Class<?>[] screens = { ArtistListActivity.class, AlbumListActivity.class, TrackListActivity.class,

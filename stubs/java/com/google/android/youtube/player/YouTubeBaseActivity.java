@@ -1,0 +1,8 @@
+// Stand-in for the YouTube Android Player API's base activity
+// (com.google.android.youtube.player.YouTubeBaseActivity). Not the real library: a plain Activity.
+package com.google.android.youtube.player;
+
+import android.app.Activity;
+
+public class YouTubeBaseActivity extends Activity {
+}
