@@ -159,7 +159,7 @@ public class SearchResultsActivity extends BaseActivity {
 										itemName = item.getString("artist_name");
 										artistName = itemName;
 										itemDesc = "";
-										itemImage = item.getString("image_id_uri");
+										itemImage = item.optString("image_id_uri", null);
 										itemPic = item.getString("picture_uri");
 									}break;
 									case 1: {
@@ -177,7 +177,7 @@ public class SearchResultsActivity extends BaseActivity {
 											artistName = item.getString("artist_name");
 										}
 										itemOtherID = item.getString("track_id");
-										itemImage = item.getString("image_id_uri");
+										itemImage = item.optString("image_id_uri", null);
 										itemPic = item.getString("picture_uri");
 									}break;
 									case 2: {
@@ -186,7 +186,7 @@ public class SearchResultsActivity extends BaseActivity {
 										itemName = item.getString("album_title");
 										itemDesc = item.getString("artist_name");
 										artistName = itemDesc;
-										itemImage = item.getString("image_id_uri");
+										itemImage = item.optString("image_id_uri", null);
 										itemPic = item.getString("picture_uri");
 									}break;
 								}
