@@ -85,7 +85,7 @@ public class Host {
 		return open(new Intent(RuntimeEnvironment.getApplication(), type));
 	}
 
-	/** The activity intent started last since the previous call, or null. */
+	/** The first activity intent started since the previous call (later ones are dropped), or null. */
 	public static Intent next() {
 		Intent intent = null;
 		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
