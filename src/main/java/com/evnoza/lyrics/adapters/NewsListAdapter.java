@@ -87,7 +87,7 @@ public class NewsListAdapter extends ArrayAdapter<NewsArticleInfo> {
             // Locale.US is needed so English day and month names parse whatever the device locale
             // is.
             SimpleDateFormat input = new SimpleDateFormat(
-                    "EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
+                    "EEE, dd MMM yyyy HH:mm:ss", Locale.US);
             Calendar calendar = Calendar.getInstance();
 
             // If parsing fails, the calendar keeps Calendar.getInstance()'s current time, so the
