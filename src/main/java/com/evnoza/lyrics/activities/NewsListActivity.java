@@ -206,11 +206,14 @@ public class NewsListActivity extends BaseActivity{
             			// The fetch starts before the tab exists. Its result cannot be delivered
             			// while this loop holds the UI thread.
             			getRSSData(news, content);
-            			mNewsTabContent.addView(content);
-            			// setContent(i) looks the tab body up by this id, so the ListView id and
+            			FrameLayout tab = new FrameLayout(NewsListActivity.this);
+            			tab.addView(content);
+            			tab.addView(empty);
+            			mNewsTabContent.addView(tab);
+            			// setContent(i) looks the tab body up by this id, so the tab body id and
             			// the tab index must match. The tag is 1-based and the id is 0-based, so
             			// the first source gets tag "tab1" and id 0.
-            			content.setId(i);
+            			tab.setId(i);
             			tabHost.addTab(tabHost.newTabSpec("tab" + countNumber).setIndicator(indicator).setContent(i));
             			tabHost.setCurrentTab(i);
             			mCountTabs++;
