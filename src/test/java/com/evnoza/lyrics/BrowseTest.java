@@ -79,11 +79,7 @@ public class BrowseTest {
 	/** Opens a screen and hands its list request's callback the given answer instead of the server's. */
 	private <T extends Activity> T answered(Class<T> type, String body) {
 		T screen = Robolectric.buildActivity(type, new Intent(app, type)).setup().get();
-		Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		Bundle result = new Bundle();
-		result.putString("response", body);
-		((ResultReceiver) request.getParcelableExtra(LyricsApiIntentService.EXTRA_CALLBACK)).send(1, result);
-		Host.settle();
+		Host.answer(1, body);
 		return screen;
 	}
 

@@ -7,10 +7,14 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.ResultReceiver;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.evnoza.lyrics.services.LyricsApiIntentService;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -135,6 +139,19 @@ public class Host {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/**
+	 * Answers the next started service request with the given result instead of the server, as
+	 * LyricsApiIntentService hands an answer on, then settles. Returns the request.
+	 */
+	public static Intent answer(int resultCode, String response) {
+		Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Bundle result = new Bundle();
+		result.putString("response", response);
+		((ResultReceiver) request.getParcelableExtra(LyricsApiIntentService.EXTRA_CALLBACK)).send(resultCode, result);
+		settle();
+		return request;
 	}
 
 	/** The texts of the shown TextViews under a view, in order. */

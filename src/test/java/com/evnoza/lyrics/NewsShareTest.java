@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.ResultReceiver;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -172,13 +171,11 @@ public class NewsShareTest {
 	@Test
 	public void newsListWithoutSourcesOrWithAFailedRequest() {
 		NewsListActivity news = Robolectric.buildActivity(NewsListActivity.class).setup().get();
-		Bundle answer = new Bundle();
-		answer.putString("response", "{\"news\": []}");	// as the service hands on a list without sources
-		receiver().send(1, answer);
+		Host.answer(1, "{\"news\": []}");	// as the service hands on a list without sources
 		assertTrue(Host.texts(news.getWindow().getDecorView()).contains(NO_RESULTS));
 
 		news = Robolectric.buildActivity(NewsListActivity.class).setup().get();
-		receiver().send(2, null);
+		Host.answer(2, null);
 		assertEquals(ErrorActivity.class.getName(), Host.next().getComponent().getClassName());
 		assertTrue(news.isFinishing());
 	}
@@ -278,10 +275,5 @@ public class NewsShareTest {
 
 	static Intent fbIntent(String message) {
 		return new Intent(RuntimeEnvironment.getApplication(), FbActivity.class).putExtra("message", message);
-	}
-
-	static ResultReceiver receiver() {
-		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		return service.getParcelableExtra("com.evnoza.lyrics.intent.extra.CALLBACK");
 	}
 }

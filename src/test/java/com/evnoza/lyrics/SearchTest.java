@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Bundle;
-import android.os.ResultReceiver;
 import android.speech.RecognizerIntent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +28,6 @@ import com.evnoza.lyrics.activities.LyricsActivity;
 import com.evnoza.lyrics.activities.MainActivity;
 import com.evnoza.lyrics.activities.SearchActivity;
 import com.evnoza.lyrics.activities.SearchResultsActivity;
-import com.evnoza.lyrics.services.LyricsApiIntentService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -180,12 +177,9 @@ public class SearchTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchResultsActivity.class)
 				.putExtra("searchtype", type).putExtra("searchstring", "x");
 		SearchResultsActivity activity = Robolectric.buildActivity(SearchResultsActivity.class, intent).setup().get();
-		Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Intent request = Host.answer(1, body.replace('\'', '"'));
 		assertEquals(Constants.searchTypes[type], request.getStringExtra("type"));
-		Bundle answer = new Bundle();
-		answer.putString("response", body.replace('\'', '"'));
-		((ResultReceiver) request.getParcelableExtra(LyricsApiIntentService.EXTRA_CALLBACK)).send(1, answer);
-		return settled(activity);
+		return activity;
 	}
 
 	static List<View> rows(SearchResultsActivity activity) {
