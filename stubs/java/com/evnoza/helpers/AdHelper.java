@@ -11,10 +11,6 @@ import com.google.android.gms.ads.AdView;
 public final class AdHelper {
 	private static final String TAG = "AdHelper";
 
-	/** Calls to getBannerAd. */
-	public static volatile int bannerRequests;
-	/** Calls to getInterstitialAd. */
-	public static volatile int interstitialRequests;
 	/** Interstitials shown; the caller decides when to ask (the app counts views in App.iAdCount), so each request shows one. */
 	public static volatile int interstitialsShown;
 	/** Simple name of the activity the last interstitial was shown over. */
@@ -23,14 +19,12 @@ public final class AdHelper {
 	private AdHelper() { }
 
 	public static void getBannerAd(Activity activity, AdView adView) {
-		bannerRequests++;
 		Log.i(TAG, "banner for " + activity.getClass().getSimpleName() + (adView == null ? " (no view)" : ""));
 	}
 
 	/** Shows an interstitial over activity; frequency is how often the caller asks for one, logged only. */
 	public static void getInterstitialAd(Activity activity, int frequency) {
 		synchronized (AdHelper.class) {
-			interstitialRequests++;
 			interstitialsShown++;
 			lastInterstitialActivity = activity.getClass().getSimpleName();
 		}

@@ -60,7 +60,7 @@ public class MenuSettingsTest {
 		App.iAdCount = 0;
 		App.timeToAsk = false;
 		App.iCanAsk = true;
-		AdHelper.interstitialRequests = 0;
+		AdHelper.interstitialsShown = 0;
 		FlurryAgent.loggedEvents.clear();
 	}
 
@@ -283,13 +283,13 @@ public class MenuSettingsTest {
 			screen.resume();
 			assertTrue(banner.resumed);
 		}
-		assertEquals(screens.length, AdHelper.interstitialRequests);
+		assertEquals(screens.length, AdHelper.interstitialsShown);
 
 		App.showAd = true;
 		Host.open(nav(tracks, R.id.albums));
 		assertEquals("AlbumListActivity", AdHelper.lastInterstitialActivity);
 		Host.open(nav(tracks, R.id.artists));
-		assertEquals(screens.length + 1, AdHelper.interstitialRequests);
+		assertEquals(screens.length + 1, AdHelper.interstitialsShown);
 	}
 
 	@Test
@@ -298,9 +298,9 @@ public class MenuSettingsTest {
 		boolean[] asks = { false, false, true, false, true, false, true };
 		for (int i = 0; i < counts.length; i++) {
 			App.iAdCount = counts[i];
-			int before = AdHelper.interstitialRequests;
+			int before = AdHelper.interstitialsShown;
 			Robolectric.buildActivity(LyricsActivity.class).create();
-			assertEquals("view " + App.iAdCount, asks[i], AdHelper.interstitialRequests == before + 1);
+			assertEquals("view " + App.iAdCount, asks[i], AdHelper.interstitialsShown == before + 1);
 		}
 	}
 }

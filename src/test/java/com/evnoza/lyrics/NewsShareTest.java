@@ -90,7 +90,7 @@ public class NewsShareTest {
 		shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
 		assertEquals(View.GONE, article.findViewById(R.id.progress).getVisibility());
 
-		int interstitials = AdHelper.interstitialRequests;
+		int interstitials = AdHelper.interstitialsShown;
 		article.findViewById(R.id.news_story_share).performClick();
 		Intent share = Host.next();
 		assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
@@ -98,7 +98,7 @@ public class NewsShareTest {
 				+ "Tue, 11 Mar 2014 09:30:00\n\n" + SNIPPET + "\n\nRead more: " + Host.base() + "news/soundcheck/0",
 				share.getStringExtra("message"));
 		Host.open(share);
-		assertEquals(interstitials + 1, AdHelper.interstitialRequests);
+		assertEquals(interstitials + 1, AdHelper.interstitialsShown);
 		assertEquals("ShareActivity", AdHelper.lastInterstitialActivity);
 
 		article.findViewById(R.id.news_story_back).performClick();

@@ -8,7 +8,6 @@ import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
 	public boolean resumed;
-	public boolean destroyed;
 
 	public AdView(Context context) {
 		super(context);
@@ -18,20 +17,11 @@ public class AdView extends FrameLayout {
 		super(context, attrs);
 	}
 
-	public AdView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
-
 	public void resume() {
 		resumed = true;
 	}
 
 	public void pause() {
 		resumed = false;
-	}
-
-	public void destroy() {
-		resumed = false;
-		destroyed = true;
 	}
 }
