@@ -84,13 +84,15 @@ public class NewsShareTest {
 
 	@Test
 	public void articleLoadsInTheWebViewAndSharesItsStory() {
+		int interstitials = AdHelper.interstitialsShown;
 		NewsActivity article = openArticle();
+		assertEquals(interstitials + 1, AdHelper.interstitialsShown);
+		assertEquals("NewsActivity", AdHelper.lastInterstitialActivity);
 		WebView web = (WebView) article.findViewById(R.id.newsArticleContent);
 		assertEquals(Host.base() + "news/soundcheck/0", shadowOf(web).getLastLoadedUrl());
 		shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
 		assertEquals(View.GONE, article.findViewById(R.id.progress).getVisibility());
 
-		int interstitials = AdHelper.interstitialsShown;
 		article.findViewById(R.id.news_story_share).performClick();
 		Intent share = Host.next();
 		assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
@@ -99,7 +101,6 @@ public class NewsShareTest {
 				share.getStringExtra("message"));
 		Host.open(share);
 		assertEquals(interstitials + 1, AdHelper.interstitialsShown);
-		assertEquals("ShareActivity", AdHelper.lastInterstitialActivity);
 
 		article.findViewById(R.id.news_story_back).performClick();
 		assertTrue(article.isFinishing());

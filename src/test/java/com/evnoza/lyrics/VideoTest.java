@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -82,7 +83,9 @@ public class VideoTest {
 
 	@Test
 	public void pickerListsMatchesAndARowOpensThePlayer() {
-		YouTubeVideoPickerActivity picker = Host.open(picker("The Paper Lanterns", "Harbour Lights"));
+		LyricsActivity lyrics = lyrics("201", "301", "Harbour Lights", "The Paper Lanterns");
+		lyrics.findViewById(R.id.moreVideos).performClick();
+		YouTubeVideoPickerActivity picker = Host.open(Host.next());
 
 		assertEquals(Arrays.asList("The Paper Lanterns", "Harbour Lights - 2 FOUND"),
 				Host.texts(picker.findViewById(R.id.contentVideos)).subList(0, 2));
@@ -98,11 +101,14 @@ public class VideoTest {
 	}
 
 	@Test
-	public void playerShowsTheSongPlaysTheVideoAndGoesFullScreenOnce() {
+	public void playerShowsTheSongPlaysTheVideoAndGoesFullScreenOnce() throws Exception {
 		ActivityController<YouTubeVideoPlayerActivity> controller = Robolectric.buildActivity(
 				YouTubeVideoPlayerActivity.class, player("hl-live-02")).setup();
 		Host.settle();
 		YouTubeVideoPlayerActivity player = controller.get();
+		// its views are looked up and filled in portrait only
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
+				player.getPackageManager().getActivityInfo(player.getComponentName(), 0).screenOrientation);
 
 		assertEquals(Arrays.asList("THE PAPER LANTERNS", "HARBOUR LIGHTS", "Full Screen", "Out past the breakwater",
 				"Lyrics (c) Harbour Light Publishing (sample)", "The Paper Lanterns", "Lanterns at Low Tide", "Indie Pop",

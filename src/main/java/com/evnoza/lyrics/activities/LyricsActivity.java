@@ -140,6 +140,7 @@ public class LyricsActivity extends BaseActivity {
 		mRatingBar = (RatingBar) findViewById(R.id.lyricRatebar);
 		mRatingBar.setOnTouchListener(rateOnTouchListener);
 		mRatingBar.setOnClickListener(rateOnClickListener);
+		findViewById(R.id.moreVideos).setOnClickListener(vidOnClickListener);
 		
 		loading = (RelativeLayout) findViewById(R.id.loading);
 		content = (LinearLayout) findViewById(R.id.favContent);

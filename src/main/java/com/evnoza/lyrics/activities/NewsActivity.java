@@ -168,11 +168,6 @@ public class NewsActivity extends BaseActivity {
     // The theme is applied to the whole root view, so it must run after setContentView.
     final View rootView = this.mContent.getRootView();
     AppTheme.apply(rootView);
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
 		App.showAd = true;
 	}
 
