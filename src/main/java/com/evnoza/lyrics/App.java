@@ -13,7 +13,7 @@ import java.util.UUID;
  * "settings" preferences that SettingsActivity binds.
  */
 public class App extends Application {
-	/** Set by a screen so that the next screen asks for one interstitial. */
+	/** One-shot: set when a screen is created, so that the next resume (its own first) asks for one interstitial. */
 	public static boolean showAd = false;
 	/** Lyrics pages viewed, for the interstitial counter. */
 	public static int iAdCount = 0;
