@@ -62,7 +62,7 @@ public class ArtistActivity extends BaseActivity {
 	private ArrayList<String> mArtistImages = new ArrayList<String>();									 
 	private ArrayList<String> mArtistFullImages = new ArrayList<String>();
 	
-	private ArtistInfo mArtistInfo;
+	private ArtistInfo mArtistInfo = new ArtistInfo();
 	
 	private Animation fadeOut;
 	private Animation fadeIn;
@@ -309,8 +309,8 @@ public class ArtistActivity extends BaseActivity {
 								mData.add(al);
 							}
 						}
-						// Reached even when none of the optional keys is present. mArtistInfo is
-						// then left unset, yet the UI code reads it.
+						// Reached even when none of the optional keys is present. Without "info"
+						// mArtistInfo keeps its empty fields and the header stays blank.
 						setupInitialViews();
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -432,9 +432,9 @@ public class ArtistActivity extends BaseActivity {
 					ImageView rightArrow = (ImageView) v.findViewById(R.id.arrowRight);
 					albumName.setText(al.albumName);
 					albumLabel.setText("Label: " + al.albumLabel);
-					// release_date must have at least 4 characters, or substring throws. Example:
-					// "1999-05-01" gives "Released: 1999".
-					albumDate.setText("Released: " + al.albumDate.substring(0, 4));
+					// Only the year is shown. Example: "1999-05-01" gives "Released: 1999"; a date
+					// shorter than 4 characters is shown whole.
+					albumDate.setText("Released: " + al.albumDate.substring(0, Math.min(4, al.albumDate.length())));
 
 					al.imageView = albumImageView;
 					

@@ -74,12 +74,14 @@ public class BioActivity extends BaseActivity {
 		} else {
 			showErrorPage();
 		}
-		// The wait dialog is shown on every path, including the error path. Only setupInitialViews
+		// The wait dialog is shown only when a request is made. setupInitialViews or an error
 		// dismisses it.
 		this.mWaitDialog = new Dialog(this);
 		this.mWaitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.mWaitDialog.setContentView(R.layout.wait_dlg);
-		this.mWaitDialog.show();
+		if (this.artistID != null) {
+			this.mWaitDialog.show();
+		}
 	}
 
 	public void getInfo() {
@@ -95,8 +97,8 @@ public class BioActivity extends BaseActivity {
 	    @Override
 	    protected void onReceiveResult(int resultCode, Bundle resultData) {
 	      try {
-	        // 1 is the success code. Any other code, or unparsable JSON, shows the error page and
-	        // closes the activity.
+	        // 1 is the success code. Any other code, or JSON without "info", shows the error page
+	        // and closes the activity.
 	        if (1 == resultCode) {
 	          final JSONObject object = new JSONObject(resultData.getString("response"));
 	          if (object.has("info")) {
@@ -106,7 +108,7 @@ public class BioActivity extends BaseActivity {
 	            final JSONObject artist = array.getJSONObject(0);
 	            mBioInfo = new BioInfo();
 	            
-	            final String itemImage = artist.getString("image_id_uri");
+	            final String itemImage = artist.optString("image_id_uri", null);
 	            if (itemImage != null) {
 	              mBioInfo.imagePath = itemImage;
 	            }
@@ -116,16 +118,20 @@ public class BioActivity extends BaseActivity {
 	            mBioInfo.artistDate = artist.getString("decade");
 	            mBioInfo.artistGenre = artist.getString("genre");
 	            mBioInfo.artistBio = artist.getString("rovi_bio");
+	          } else {
+	            throw new JSONException("no info");
 	          }
 	          
 	          setupInitialViews();
 	          
 	        } else {
+	          mWaitDialog.dismiss();
 	          showErrorPage();
 	          finish();
 	        }
 	      } catch (JSONException ex) {
 	        ex.printStackTrace();
+	        mWaitDialog.dismiss();
 	        showErrorPage();
 	        finish();
 	      }
