@@ -306,9 +306,9 @@ public class LyricsActivity extends BaseActivity {
 		Runnable mRunnable = new Runnable() {
 			@Override
 			public void run() {
-				// Videos are fetched only on a fresh start. When savedState is set, nothing below
-				// runs, including the call to setupInitialViews.
-				if (mAlbumInfo != null && mSongInfo != null && savedState == null) {
+				// Videos are fetched on every start, a recreated activity included, and then
+				// setupInitialViews runs.
+				if (mAlbumInfo != null && mSongInfo != null) {
 					final String artist = mAlbumInfo.artist_name;
 					final String song = mSongInfo.title;
 					
@@ -344,6 +344,8 @@ public class LyricsActivity extends BaseActivity {
 								}
 								
 								String response = builder.toString();
+								reader.close();
+								urlConnection.disconnect();
 								
 								JSONObject feed = new JSONObject(response);
 								
@@ -429,9 +431,9 @@ public class LyricsActivity extends BaseActivity {
 	
 	/* This function sets up the initial lyrics display */
 	private void setupInitialViews(final ArrayList<VideoInfo> videos) {
-		// Needs artist_name, mSongInfo.error and mSongInfo.isFav to be non-null. artist_name comes
-		// from the "artistname" extra or the album JSON; the other two come from the "lyrics"
-		// section parsed in getLyricData.
+		// Needs artist_name to be non-null; it comes from the "artistname" extra or the album
+		// JSON. mSongInfo.error and mSongInfo.isFav come from the "lyrics" section parsed in
+		// getLyricData; without it they stay "1" and "0" (no lyrics, not a favourite).
 		Runnable mRunnable = new Runnable() {
 			@Override
 			public void run() {
@@ -620,9 +622,10 @@ public class LyricsActivity extends BaseActivity {
 	private OnTouchListener rateOnTouchListener = new OnTouchListener() {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			// Returning false passes the event on to the RatingBar. This runs for every touch
-			// event delivered, not only for a completed tap.
-			showRateDialog();
+			// Returning false passes the event on to the RatingBar. Only the first event of a
+			// touch opens the dialog, so one tap opens one dialog.
+			if (event.getAction() == MotionEvent.ACTION_DOWN)
+				showRateDialog();
 			return false;
 		}
 	};
@@ -874,8 +877,8 @@ public class LyricsActivity extends BaseActivity {
 		public String writer;
 		public String copyright;
 		public String imagePath;
-		public String error;
-		public String isFav;
+		public String error = "1";
+		public String isFav = "0";
 		public int rating;
 	}
 	
