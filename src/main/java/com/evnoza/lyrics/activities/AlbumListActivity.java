@@ -283,6 +283,12 @@ public class AlbumListActivity extends BaseActivity {
 		super.onPause();
 		adView.pause();
 	}
+
+	@Override
+	public void onDestroy() {
+		adView.destroy();
+		super.onDestroy();
+	}
 	
 	
 	/**

@@ -278,6 +278,12 @@ public class ArtistListActivity extends BaseActivity {
     	adView.pause();
     }
     
+    @Override
+    public void onDestroy() {
+    	adView.destroy();
+    	super.onDestroy();
+    }
+    
     /**
 	 * Binds the loaded artist lists to their views on the UI thread.
 	 */

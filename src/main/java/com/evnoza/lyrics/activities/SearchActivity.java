@@ -169,7 +169,8 @@ public class SearchActivity extends BaseActivity
 	public void startVoiceCapture()
 	{	
 		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "en-US");
+		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US");
 		
 		try {
 			startActivityForResult(intent, mCode);
@@ -195,8 +196,10 @@ public class SearchActivity extends BaseActivity
 
 				ArrayList<String> text = data
 						.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-				mArtistField.setText("");
-				mArtistField.setText(text.get(0));
+				if (text != null && !text.isEmpty()) {
+					mArtistField.setText("");
+					mArtistField.setText(text.get(0));
+				}
 			}
 			break;
 		case 1011:
@@ -204,8 +207,10 @@ public class SearchActivity extends BaseActivity
 
 				ArrayList<String> text = data
 						.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-				mSongField.setText("");
-				mSongField.setText(text.get(0));
+				if (text != null && !text.isEmpty()) {
+					mSongField.setText("");
+					mSongField.setText(text.get(0));
+				}
 			}
 			break;
 		case 1012:
@@ -213,8 +218,10 @@ public class SearchActivity extends BaseActivity
 
 				ArrayList<String> text = data
 						.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-				mAlbumField.setText("");
-				mAlbumField.setText(text.get(0));
+				if (text != null && !text.isEmpty()) {
+					mAlbumField.setText("");
+					mAlbumField.setText(text.get(0));
+				}
 			}
 			break;
 		}
@@ -233,6 +240,13 @@ public class SearchActivity extends BaseActivity
 	{
 		super.onPause();
 		adView.pause();
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		adView.destroy();
+		super.onDestroy();
 	}
 
 }

@@ -77,8 +77,8 @@ public class SearchResultsActivity extends BaseActivity {
 		mWaitDialog = new Dialog(this);
 		mWaitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mWaitDialog.setContentView(R.layout.search_dlg);
-		// The dialog is shown before the request starts and is dismissed only in
-		// setupInitialViews; the error paths close the whole activity instead.
+		// The dialog is shown before the request starts and is dismissed in setupInitialViews,
+		// or on an error path before the activity closes.
 		mWaitDialog.show();
 		  
 		Intent intent = getIntent();
@@ -159,7 +159,7 @@ public class SearchResultsActivity extends BaseActivity {
 										itemName = item.getString("artist_name");
 										artistName = itemName;
 										itemDesc = "";
-										itemImage = item.optString("image_id_uri", null);
+										itemImage = item.isNull("image_id_uri") ? null : item.getString("image_id_uri");
 										itemPic = item.getString("picture_uri");
 									}break;
 									case 1: {
@@ -177,7 +177,7 @@ public class SearchResultsActivity extends BaseActivity {
 											artistName = item.getString("artist_name");
 										}
 										itemOtherID = item.getString("track_id");
-										itemImage = item.optString("image_id_uri", null);
+										itemImage = item.isNull("image_id_uri") ? null : item.getString("image_id_uri");
 										itemPic = item.getString("picture_uri");
 									}break;
 									case 2: {
@@ -186,7 +186,7 @@ public class SearchResultsActivity extends BaseActivity {
 										itemName = item.getString("album_title");
 										itemDesc = item.getString("artist_name");
 										artistName = itemDesc;
-										itemImage = item.optString("image_id_uri", null);
+										itemImage = item.isNull("image_id_uri") ? null : item.getString("image_id_uri");
 										itemPic = item.getString("picture_uri");
 									}break;
 								}
@@ -219,10 +219,12 @@ public class SearchResultsActivity extends BaseActivity {
 						} 
 						setupInitialViews();
 					} catch(JSONException e) {
+						mWaitDialog.dismiss();
 						showErrorPage();
 						finish();
 					}
 				} else {
+					mWaitDialog.dismiss();
 					showErrorPage();
 					finish();
 				}

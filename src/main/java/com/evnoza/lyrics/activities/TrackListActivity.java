@@ -433,4 +433,10 @@ public class TrackListActivity extends BaseActivity {
 		super.onPause();
 		adView.pause();
 	}
+
+	@Override
+	public void onDestroy() {
+		adView.destroy();
+		super.onDestroy();
+	}
 }

@@ -24,4 +24,8 @@ public class AdView extends FrameLayout {
 	public void pause() {
 		resumed = false;
 	}
+
+	public void destroy() {
+		resumed = false;
+	}
 }
