@@ -1,7 +1,9 @@
 // Stand-in for the Facebook Android SDK's Session (sign-in). Not the real library: there is no
 // login screen; a session opens at once and calls the request's callback, and requested
-// permissions are granted at once. The "token" (the granted permissions) is cached in
-// SharedPreferences so a later session loads it, as the SDK's token cache does.
+// permissions are granted at once. Every callback given to the session (open and permission
+// requests) hears each later state change, as the SDK's session callbacks do. The "token" (the
+// granted permissions) is cached in SharedPreferences so a later session loads it, as the SDK's
+// token cache does.
 package com.facebook;
 
 import android.app.Activity;
@@ -23,6 +25,7 @@ public class Session {
 
 	private final Context context;
 	private final List<String> permissions = new ArrayList<String>();
+	private final List<StatusCallback> callbacks = new ArrayList<StatusCallback>();
 	private SessionState state;
 
 	public Session(Context context) {
@@ -92,7 +95,7 @@ public class Session {
 		}
 		state = SessionState.OPENED_TOKEN_UPDATED;
 		saveToken();
-		if (request.callback != null) request.callback.call(this, state, null);
+		notifyCallbacks(request.callback);
 	}
 
 	/** No login or permission screen is ever started, so there is no result to take. */
@@ -105,7 +108,14 @@ public class Session {
 			state = SessionState.OPENED;
 			saveToken();
 		}
-		if (callback != null) callback.call(this, state, null);
+		notifyCallbacks(callback);
+	}
+
+	private void notifyCallbacks(StatusCallback added) {
+		if (added != null) callbacks.add(added);
+		for (StatusCallback callback : new ArrayList<StatusCallback>(callbacks)) {
+			callback.call(this, state, null);
+		}
 	}
 
 	private void saveToken() {

@@ -198,6 +198,7 @@ public class FbActivity extends Activity {
 				public void onCompleted(Response response) {
 					if (response.getError() == null) {
 						Toast.makeText(getApplicationContext(), "Photo posted successfully.", Toast.LENGTH_SHORT).show();
+						progressDialog.dismiss();
 						finish();
 					} else {
 						Toast.makeText(getApplicationContext(), "Photo posted failed.", Toast.LENGTH_SHORT).show();
@@ -214,8 +215,10 @@ public class FbActivity extends Activity {
 			// depends on it being set by then.
 			progressDialog = ProgressDialog.show(this, null, "Posting tattoo...");
 		} catch (FileNotFoundException e) {
-			// A missing file posts nothing and leaves the activity open.
+			// A missing file posts nothing; the user is told and the activity closes.
 			e.printStackTrace();
+			Toast.makeText(getApplicationContext(), "Photo posted failed.", Toast.LENGTH_SHORT).show();
+			finish();
 		}
 
 	}
@@ -267,11 +270,11 @@ public class FbActivity extends Activity {
 	private class SessionStatusCallback implements Session.StatusCallback {
 		@Override
 		public void call(Session session, SessionState state, Exception exception) {
-			// Login failure ends the activity. Any callback with an opened session shows the
-			// dialog again.
+			// Login failure ends the activity. A callback with a newly opened session shows the
+			// dialog; a token update (such as a permission grant) does not show it again.
 			if (state == SessionState.CLOSED_LOGIN_FAILED) {
 				finish();
-			} else if (session.isOpened()) {
+			} else if (session.isOpened() && state != SessionState.OPENED_TOKEN_UPDATED) {
 				showDialog();
 			}
 		}
