@@ -141,7 +141,9 @@ public class ArtistLyricsTest {
 		assertEquals(0, api(favs).getJSONArray("favorites").length());
 
 		RatingBar bar = (RatingBar) page.findViewById(R.id.lyricRatebar);
-		bar.performClick();
+		int shown = ShadowDialog.getShownDialogs().size();
+		drag(bar, 10, 0, 0); // a tap: down, move, up
+		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((RatingBar) dialog.findViewById(R.id.ratebar)).setRating(4);
 		dialog.findViewById(R.id.rate).performClick();
@@ -207,6 +209,37 @@ public class ArtistLyricsTest {
 		assertEquals("[COPPERLINE, 1990s, Rock, Read Bio,   No images to display at this time.]",
 				Host.texts(noImages.findViewById(R.id.artistContent)).subList(0, 5).toString());
 		assertShows("blue.png", noImages.findViewById(R.id.artistAlbumLarge));
+	}
+
+	@Test
+	public void answersWithoutArtistInfoOrAFullDateStillShowAndABioWithoutInfoIsAnError() {
+		ArtistActivity artist = Robolectric.buildActivity(ArtistActivity.class, intent(ArtistActivity.class, "artistid", "101")).setup().get();
+		Host.answer(1, "{\"albums\": [{\"album_id\": \"201\", \"album_title\": \"Demo\", \"artist_name\": \"A\", \"release_date\": \"\","
+				+ " \"label\": \"Own\", \"image_id_uri\": \"" + image("plum.png") + "\", \"songs\": [{\"title\": \"One\", \"track_id\": \"1\"}]}]}");
+		assertEquals("[Read Bio,   No images to display at this time., Demo, Label: Own, Released: , One]",
+				Host.texts(artist.findViewById(R.id.artistContent)).toString());
+
+		BioActivity bio = Robolectric.buildActivity(BioActivity.class, intent(BioActivity.class, "artistid", "101")).setup().get();
+		Host.answer(1, "{}");
+		next(ErrorActivity.class);
+		assertTrue(bio.isFinishing());
+	}
+
+	@Test
+	public void lyricsPageShowsAgainWhenRecreatedAndWithoutALyricsSection() throws Exception {
+		Intent open = intent(LyricsActivity.class, "albumid", "201", "trackid", "301");
+		org.robolectric.android.controller.ActivityController<LyricsActivity> page = Robolectric.buildActivity(LyricsActivity.class, open).setup();
+		Host.settle();
+		page.recreate();
+		Host.settle();
+		assertTrue(text(page.get(), R.id.lyricText).startsWith("Out past the breakwater"));
+
+		LyricsActivity none = Robolectric.buildActivity(LyricsActivity.class, open).setup().get();
+		JSONObject answer = api("f=lyrics&ah=1&ti=301&ai=201");
+		answer.remove("lyrics");
+		Host.answer(1, answer.toString());
+		assertEquals("No Lyrics Found", text(none, R.id.lyricText));
+		assertEquals(none.getString(R.string.notFav), text(none, R.id.favText));
 	}
 
 	@Test

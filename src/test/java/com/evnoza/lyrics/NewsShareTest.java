@@ -145,6 +145,7 @@ public class NewsShareTest {
 		input.setText("Worth a read");
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("[me/feed message=Worth a read]", Request.posted.toString());
+		assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog()); // the permission grant opens no second dialog
 		assertEquals("Status posted successfully.", ShadowToast.getTextOfLatestToast());
 		assertTrue(fb.isFinishing());
 	}

@@ -93,6 +93,12 @@ public class SearchTest {
 					new ArrayList<String>(Arrays.asList("velvet hours " + type, "velvet towers")));
 			shadow.receiveResult(asked.intent, Activity.RESULT_OK, heard);
 			assertEquals("velvet hours " + type, ((EditText) search.findViewById(FIELDS[type])).getText().toString());
+			// Nothing heard, without a list or with an empty one: the field keeps its text.
+			for (Intent none : new Intent[] { new Intent(), new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<String>()) }) {
+				search.findViewById(VOICE[type]).performClick();
+				shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, none);
+				assertEquals("velvet hours " + type, ((EditText) search.findViewById(FIELDS[type])).getText().toString());
+			}
 		}
 	}
 
