@@ -174,6 +174,17 @@ public class BrowseTest {
 	}
 
 	@Test
+	public void recycledAlbumRowDropsTheReleaseLine() {
+		String album = "{\"album_title\": \"A\", \"artist_name\": \"B\", \"image_id_uri\": \"i\", \"artist_id\": \"1\","
+				+ " \"album_id\": \"2\", \"release_date\": ";
+		AlbumListActivity albums = answered(AlbumListActivity.class, "{\"added\": [" + album + "\"2014-01-01\"}, " + album + "\"\"}]}");
+		AbsListView list = (AbsListView) albums.findViewById(R.id.just_added_albums_list);
+		View row = list.getAdapter().getView(1, row(albums, R.id.just_added_albums_list, 0), list);
+		assertEquals(Arrays.asList("A", "B"), Host.texts(row));
+		assertEquals(Integer.MAX_VALUE, ((TextView) row.findViewById(R.id.listItemDesc)).getMaxLines());
+	}
+
+	@Test
 	public void serviceAnswersFeaturedAndFavorites() throws Exception {
 		JSONArray featured = new JSONObject(call(new Intent(LyricsApiIntentService.ACTION_GET_FEATURED)))
 				.getJSONArray("featured");

@@ -103,6 +103,11 @@ public class GeneralListAdapter extends ArrayAdapter<GeneralInfo> {
 		// The labels default to empty so an unknown type renders blank text, not stale text.
 		String label2 = "";
 
+		// A recycled row may still show an album's release line: hide it and let the description
+		// wrap again.
+		txtLabel2.setMaxLines(Integer.MAX_VALUE);
+		listItem.findViewById(R.id.listItemAdd).setVisibility(View.GONE);
+
 		// Load information.
 		if (info.type.equals("artist")) {
 			label1 = info.artistName;
@@ -149,6 +154,9 @@ public class GeneralListAdapter extends ArrayAdapter<GeneralInfo> {
 				((ImageView) listItem.findViewById(R.id.listItemChange))
 						.setImageResource(R.drawable.move_stay);
 			}
+		} else if (listItem.findViewById(R.id.listItemRank) != null) {
+			((TextView) listItem.findViewById(R.id.listItemRank)).setText("");
+			((ImageView) listItem.findViewById(R.id.listItemChange)).setImageDrawable(null);
 		}
 
 		return listItem;
