@@ -145,11 +145,13 @@ public class MenuSettingsTest {
 	@Test
 	public void emailPattern() {
 		TrackListActivity tracks = start();
-		String[] bad = { "me@example", "me.example.com", "me@example.COM", "me @example.com", "me@host.co.uk" };
+		String[] bad = { "me@example", "me.example.com", "me@example.COM", "me @example.com" };
 		for (String email : bad) {
 			assertTrue(email, contact(tracks, email, "s", "b").isShowing());
 		}
-		assertFalse(contact(tracks, "A.b_c-9@Example.com", "s", "b").isShowing());
+		for (String email : new String[] { "A.b_c-9@Example.com", "me@host.co.uk", "me@mail.my-site.com" }) {
+			assertFalse(email, contact(tracks, email, "s", "b").isShowing());
+		}
 	}
 
 	private static String serverIds() throws Exception {

@@ -54,7 +54,7 @@ public class ContactUsDialog extends Dialog {
             public void onClick(View arg0) {
                 Intent mIntent;
                 if (email.getText().length() > 0 && body.getText().length() > 0 && subject.getText().length() > 0) {
-                    Pattern pEmail = Pattern.compile("[a-zA-Z0-9._-]+@[a-zA-Z0-9]+\\.+[a-z]+");
+                    Pattern pEmail = Pattern.compile("[a-zA-Z0-9._-]+@([a-zA-Z0-9-]+\\.)+[a-z]+");
                     Matcher mEmail = pEmail.matcher(email.getText().toString());
 
                     if (!mEmail.matches()) {
@@ -107,8 +107,7 @@ public class ContactUsDialog extends Dialog {
                         ContactUsDialog.this.dismiss();
                     }
                 } else {
-                    // Only visibility changes here, so the message view keeps whatever text it
-                    // last held.
+                    message.setText("Please fill in all fields.");
                     message.setVisibility(View.VISIBLE);
                 }
             }
