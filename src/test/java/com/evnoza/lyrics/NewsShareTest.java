@@ -73,6 +73,9 @@ public class NewsShareTest {
 		for (int i = 0; i < shown.length; i++) {
 			assertEquals(shown[i], row(list(news, i / 3), i % 3).findViewById(R.id.newsImage).getVisibility());
 		}
+		// a row hidden for lacking an image, recycled for an article with one, shows it
+		assertEquals(View.VISIBLE, list(news, 0).getAdapter().getView(0, row(list(news, 0), 1), list(news, 0))
+				.findViewById(R.id.newsImage).getVisibility());
 		assertEquals("Our editors pick slow songs for grey days, from Paper Boats to Cedar Smoke.", Host.texts(row(list(news, 1), 1)).get(2));
 
 		first.performClick();

@@ -100,6 +100,8 @@ public class NewsListAdapter extends ArrayAdapter<NewsArticleInfo> {
 
             SimpleDateFormat output = new SimpleDateFormat("EEEE, MMMM d, yyyy h:mm aaa", Locale.US);
             date.setText(output.format(calendar.getTime()));
+        } else {
+            date.setText("");
         }
 
         //Cut the snippet off before any "Read more:" text
@@ -112,6 +114,7 @@ public class NewsListAdapter extends ArrayAdapter<NewsArticleInfo> {
         }
 
         //See if article has image in the article
+        image.setVisibility(View.VISIBLE);
         if (info.image != null) {
             imageDownloader.download(info.image, image);
         } else {
