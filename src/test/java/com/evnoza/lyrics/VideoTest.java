@@ -101,6 +101,18 @@ public class VideoTest {
 	}
 
 	@Test
+	public void rotatedPickerListsTheMatchesAgain() {
+		ActivityController<YouTubeVideoPickerActivity> controller = Robolectric.buildActivity(
+				YouTubeVideoPickerActivity.class, picker("The Paper Lanterns", "Harbour Lights")).setup();
+		Host.settle();
+		controller.recreate();
+		Host.settle();
+		YouTubeVideoPickerActivity picker = controller.get();
+		assertEquals(View.VISIBLE, picker.findViewById(R.id.contentVideos).getVisibility());
+		assertEquals(2, ((ListView) picker.findViewById(R.id.list)).getAdapter().getCount());
+	}
+
+	@Test
 	public void playerShowsTheSongPlaysTheVideoAndGoesFullScreenOnce() throws Exception {
 		ActivityController<YouTubeVideoPlayerActivity> controller = Robolectric.buildActivity(
 				YouTubeVideoPlayerActivity.class, player("hl-live-02")).setup();

@@ -80,9 +80,9 @@ public class YouTubeVideoPickerActivity extends BaseActivity {
 				mSongInfo =  (LyricsActivity.SongInfo) extras.getSerializable("trackinfo");
 			}
 			
-			// The search runs only on first creation and only when both extras are present;
-			// otherwise the loading view stays up. After recreation the list is not rebuilt.
-			if(mAlbumInfo != null && mSongInfo != null && savedInstanceState == null) {
+			// The search runs only when both extras are present; otherwise the loading view stays
+			// up. A recreated activity searches again to rebuild the list.
+			if(mAlbumInfo != null && mSongInfo != null) {
 				final String artist = mAlbumInfo.artist_name;
 				final String song = mSongInfo.title;
 				
@@ -103,7 +103,7 @@ public class YouTubeVideoPickerActivity extends BaseActivity {
 						}
 			            
 			            String url = System.getProperty("youtube.feed.url", "https://gdata.youtube.com/feeds/mobile/videos") + "?q="+ encodedSong + "&alt=json";
-			            InputStream inputStream;
+			            InputStream inputStream = null;
 			            
 						try {
 							inputStream = ((HttpURLConnection) new URL(url).openConnection()).getInputStream();
@@ -176,6 +176,13 @@ public class YouTubeVideoPickerActivity extends BaseActivity {
 							e.printStackTrace();
 						} catch (IOException e) {
 							e.printStackTrace();
+						} finally {
+							if (inputStream != null) {
+								try {
+									inputStream.close();
+								} catch (IOException e) {
+								}
+							}
 						}
 			            
 						// Runs even after a failure, so the header shows however many were found.
