@@ -151,7 +151,7 @@ public class AlbumListActivity extends BaseActivity {
 	public void getInfo() {
     	final Intent mServiceIntent = new Intent(AlbumListActivity.this, LyricsApiIntentService.class);
 		
-		mServiceIntent.setAction("com.evnoza.lyrics.intent.action.GET_ALBUM_LIST_INFO");
+		mServiceIntent.setAction(LyricsApiIntentService.ACTION_GET_ALBUM_LIST_INFO);
 		
 		// With a null handler, onReceiveResult runs on the thread that sends the result, not the
 		// UI thread. That is why the list views are only touched inside setupInitialViews through
@@ -161,7 +161,7 @@ public class AlbumListActivity extends BaseActivity {
 		    protected void onReceiveResult(int resultCode, Bundle resultData) {
 		    	// Only result code 1 counts as success. Any other code shows the error page and
 		    	// closes this screen.
-		    	if (1 == resultCode) {
+		    	if (LyricsApiIntentService.SUCCESS == resultCode) {
 		    		try {
 						JSONObject json = new JSONObject(resultData.getString("response"));
 						
@@ -266,7 +266,7 @@ public class AlbumListActivity extends BaseActivity {
 		
 		// The service sends its result back through this receiver, which is passed under this
 		// extra key.
-		mServiceIntent.putExtra("com.evnoza.lyrics.intent.extra.CALLBACK", receiver);
+		mServiceIntent.putExtra(LyricsApiIntentService.EXTRA_CALLBACK, receiver);
 		startService(mServiceIntent);
     }
 	

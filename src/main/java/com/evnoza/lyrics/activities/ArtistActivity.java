@@ -217,19 +217,19 @@ public class ArtistActivity extends BaseActivity {
 		mData.clear();
 		
 		Intent intent = new Intent(this, LyricsApiIntentService.class);
-		intent.setAction("com.evnoza.lyrics.intent.action.GET_ARTIST_INFO");
+		intent.setAction(LyricsApiIntentService.ACTION_GET_ARTIST_INFO);
 
 		intent.putExtra("artistID", artistID);
 		intent.putExtra("albumID", albumID);
 		// The receiver has no Handler, so onReceiveResult runs on the thread that sends the
 		// result, not the UI thread. That is why setupInitialViews posts its view work through
 		// runOnUiThread.
-		intent.putExtra("com.evnoza.lyrics.intent.extra.CALLBACK", new ResultReceiver(null) {
+		intent.putExtra(LyricsApiIntentService.EXTRA_CALLBACK, new ResultReceiver(null) {
 			@Override
 		    protected void onReceiveResult(int resultCode, Bundle resultData) {
 				// Only result code 1 is parsed. Any other code shows the error page and closes the
 				// activity.
-				if (1 == resultCode) {
+				if (LyricsApiIntentService.SUCCESS == resultCode) {
 					
 					try {
 						JSONObject json = new JSONObject(resultData.getString("response"));

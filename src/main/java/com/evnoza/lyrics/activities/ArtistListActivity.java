@@ -156,15 +156,15 @@ public class ArtistListActivity extends BaseActivity {
     
     public void getInfo() {
 		Intent intentGetList = new Intent(this, LyricsApiIntentService.class);
-		intentGetList.setAction("com.evnoza.lyrics.intent.action.GET_ARTIST_LIST_INFO");
+		intentGetList.setAction(LyricsApiIntentService.ACTION_GET_ARTIST_LIST_INFO);
 		// With a null Handler, onReceiveResult runs on whatever thread sends the result, not
 		// necessarily the UI thread; view work therefore goes through setupInitialViews.
-		intentGetList.putExtra("com.evnoza.lyrics.intent.extra.CALLBACK", new ResultReceiver(null) {
+		intentGetList.putExtra(LyricsApiIntentService.EXTRA_CALLBACK, new ResultReceiver(null) {
 			@Override
 			protected void onReceiveResult(int resultCode, Bundle resultData) {
 				// Result code 1 means success. Any other code shows the error page and closes this
 				// screen.
-				if (1 == resultCode) {
+				if (LyricsApiIntentService.SUCCESS == resultCode) {
 					try {
 						final JSONObject jsonObject = new JSONObject(resultData.getString("response"));
 						

@@ -87,19 +87,19 @@ public class BioActivity extends BaseActivity {
 	public void getInfo() {
 	  
 	  final Intent intent = new Intent(this, LyricsApiIntentService.class);
-	  intent.setAction("com.evnoza.lyrics.intent.action.GET_ARTIST_BIO");
+	  intent.setAction(LyricsApiIntentService.ACTION_GET_ARTIST_BIO);
 	  
 	  intent.putExtra("artistID", this.artistID);
 	  // With a null handler, onReceiveResult runs on whichever thread delivers the result, not
 	  // necessarily the UI thread. That is why view updates go through runOnUiThread in
 	  // setupInitialViews.
-	  intent.putExtra("com.evnoza.lyrics.intent.extra.CALLBACK", new ResultReceiver(null) {
+	  intent.putExtra(LyricsApiIntentService.EXTRA_CALLBACK, new ResultReceiver(null) {
 	    @Override
 	    protected void onReceiveResult(int resultCode, Bundle resultData) {
 	      try {
 	        // 1 is the success code. Any other code, or JSON without "info", shows the error page
 	        // and closes the activity.
-	        if (1 == resultCode) {
+	        if (LyricsApiIntentService.SUCCESS == resultCode) {
 	          final JSONObject object = new JSONObject(resultData.getString("response"));
 	          if (object.has("info")) {
 	            final JSONArray array = object.getJSONArray("info");

@@ -210,16 +210,16 @@ public class LyricsActivity extends BaseActivity {
 	 */
 	public void getLyricData(final String albumId, final String trackID) {
 		Intent intent = new Intent(this, LyricsApiIntentService.class);
-		intent.setAction("com.evnoza.lyrics.intent.action.GET_LYRICS");
+		intent.setAction(LyricsApiIntentService.ACTION_GET_LYRICS);
 		intent.putExtra("trackID", trackID);
 		intent.putExtra("albumID", albumID);
 		// With a null Handler, this callback runs on whatever thread the service sends the result
 		// from, not the UI thread, so every view change it leads to is posted through
 		// runOnUiThread further down.
-		intent.putExtra("com.evnoza.lyrics.intent.extra.CALLBACK", new ResultReceiver(null) {
+		intent.putExtra(LyricsApiIntentService.EXTRA_CALLBACK, new ResultReceiver(null) {
 			@Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
-               if (1 == resultCode) {
+               if (LyricsApiIntentService.SUCCESS == resultCode) {
                 	String jsonString = resultData.getString("response");
                 	try {
             			JSONObject json = new JSONObject(jsonString);
@@ -647,18 +647,18 @@ public class LyricsActivity extends BaseActivity {
 	 */
 	public void addFavorite() {
 		Intent intent = new Intent(this, LyricsApiIntentService.class);
-		intent.setAction("com.evnoza.lyrics.intent.action.ADD_FAVORITE");
+		intent.setAction(LyricsApiIntentService.ACTION_ADD_FAVORITE);
 		intent.putExtra("trackID", mSongInfo.trackID);
 		intent.putExtra("albumID", mAlbumInfo.album_id);
 		intent.putExtra("imageName", mAlbumInfo.imageName);
 		intent.putExtra("artistName", mAlbumInfo.artist_name);
 		intent.putExtra("songTitle", mSongInfo.title);
 		intent.putExtra("albumTitle", mAlbumInfo.album_title);
-		intent.putExtra("com.evnoza.lyrics.intent.extra.CALLBACK", new ResultReceiver(null) {
+		intent.putExtra(LyricsApiIntentService.EXTRA_CALLBACK, new ResultReceiver(null) {
 			@Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
 				try {
-	               if (1 == resultCode) {
+	               if (LyricsApiIntentService.SUCCESS == resultCode) {
 	            	   String jsonString = resultData.getString("response");
 		               	JSONObject json = new JSONObject(jsonString);
 		   	        	// The stored fav_id is what a later unfavorite passes to delFavorite.
@@ -691,13 +691,13 @@ public class LyricsActivity extends BaseActivity {
 	 */
 	public void rateTrack(final int rating) {
 		Intent intent = new Intent(this, LyricsApiIntentService.class);
-		intent.setAction("com.evnoza.lyrics.intent.action.RATE_TRACK");
+		intent.setAction(LyricsApiIntentService.ACTION_RATE_TRACK);
 		intent.putExtra("rating", String.valueOf(rating));
 		intent.putExtra("trackID", mSongInfo.trackID);
-		intent.putExtra("com.evnoza.lyrics.intent.extra.CALLBACK", new ResultReceiver(null) {
+		intent.putExtra(LyricsApiIntentService.EXTRA_CALLBACK, new ResultReceiver(null) {
 			@Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
-				if (1 == resultCode) {
+				if (LyricsApiIntentService.SUCCESS == resultCode) {
 					if (App.Config.isFlurryEnabled()) {
 			           	Map<String, String> flurryParams = new HashMap<String, String>();
 		                flurryParams.put("artistId", mAlbumInfo.artist_id);
@@ -720,9 +720,9 @@ public class LyricsActivity extends BaseActivity {
 	 */
 	public void delFavorite(int fav_id) {
 		Intent intent = new Intent(this, LyricsApiIntentService.class);
-		intent.setAction("com.evnoza.lyrics.intent.action.DELETE_FAVORITE");
+		intent.setAction(LyricsApiIntentService.ACTION_DELETE_FAVORITE);
 		intent.putExtra("favId", String.valueOf(fav_id));
-		intent.putExtra("com.evnoza.lyrics.intent.extra.CALLBACK", new ResultReceiver(null) {
+		intent.putExtra(LyricsApiIntentService.EXTRA_CALLBACK, new ResultReceiver(null) {
 			@Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
             }
@@ -778,13 +778,13 @@ public class LyricsActivity extends BaseActivity {
 	/* This function requests lyrics for a given track id */
 	public void requestLyrics() {
 		Intent intent = new Intent(this, LyricsApiIntentService.class);
-		intent.setAction("com.evnoza.lyrics.intent.action.REQUEST_LYRICS");
+		intent.setAction(LyricsApiIntentService.ACTION_REQUEST_LYRICS);
 		// Uses the trackID extra from the intent, not the id returned by the server.
 		intent.putExtra("trackID", trackID);
-		intent.putExtra("com.evnoza.lyrics.intent.extra.CALLBACK", new ResultReceiver(null) {
+		intent.putExtra(LyricsApiIntentService.EXTRA_CALLBACK, new ResultReceiver(null) {
 			@Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
-               if (1 == resultCode) {
+               if (LyricsApiIntentService.SUCCESS == resultCode) {
 					requested = true;
             		showRequestLyricsResults(true);
                } else
@@ -799,9 +799,9 @@ public class LyricsActivity extends BaseActivity {
 	 */
 	public void updateTraffic() {
 		Intent intent = new Intent(this, LyricsApiIntentService.class);
-		intent.setAction("com.evnoza.lyrics.intent.action.UPDATE_TRAFFIC");
+		intent.setAction(LyricsApiIntentService.ACTION_UPDATE_TRAFFIC);
 		intent.putExtra("trackID", trackID);
-		intent.putExtra("com.evnoza.lyrics.intent.extra.CALLBACK", new ResultReceiver(null) {
+		intent.putExtra(LyricsApiIntentService.EXTRA_CALLBACK, new ResultReceiver(null) {
 			@Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
             }

@@ -125,16 +125,16 @@ public class NewsListActivity extends BaseActivity{
 	public void getNewsSources()
 	{
 		Intent intent = new Intent(this, LyricsApiIntentService.class);
-		intent.setAction("com.evnoza.lyrics.intent.action.GET_NEWS_LIST");
+		intent.setAction(LyricsApiIntentService.ACTION_GET_NEWS_LIST);
 		// A null Handler makes onReceiveResult run on the thread that sends the result, not the UI
 		// thread. That is why setUpTabs posts its work with runOnUiThread.
-		intent.putExtra("com.evnoza.lyrics.intent.extra.CALLBACK", new ResultReceiver(null) {
+		intent.putExtra(LyricsApiIntentService.EXTRA_CALLBACK, new ResultReceiver(null) {
 			@Override
 			protected void onReceiveResult(int resultCode, Bundle resultData)
 			{
 				// A resultCode of 1 means the news list arrived. Any other code, or bad JSON,
 				// shows the error page and closes the activity.
-				if (1 == resultCode)
+				if (LyricsApiIntentService.SUCCESS == resultCode)
 				{
 					try
 					{

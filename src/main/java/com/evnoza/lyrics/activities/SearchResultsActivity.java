@@ -114,16 +114,16 @@ public class SearchResultsActivity extends BaseActivity {
 	
 	public void getSearchData(String type, String searchTerm) {
 		Intent searchintent = new Intent(this, LyricsApiIntentService.class);
-		searchintent.setAction("com.evnoza.lyrics.intent.action.GET_SEARCH");
+		searchintent.setAction(LyricsApiIntentService.ACTION_GET_SEARCH);
 		searchintent.putExtra("type", type);
 		searchintent.putExtra("searchTerm", searchTerm);
-		searchintent.putExtra("com.evnoza.lyrics.intent.extra.CALLBACK", new ResultReceiver(null) {
+		searchintent.putExtra(LyricsApiIntentService.EXTRA_CALLBACK, new ResultReceiver(null) {
 			
 			@Override
 			protected void onReceiveResult(int resultCode, Bundle resultData) {
 				// Only result code 1 counts as success; any other code shows the error page and
 				// closes the activity.
-				if(1 == resultCode) {
+				if(LyricsApiIntentService.SUCCESS == resultCode) {
 					try {
 
 						JSONArray json;

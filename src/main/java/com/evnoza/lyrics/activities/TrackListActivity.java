@@ -200,16 +200,16 @@ public class TrackListActivity extends BaseActivity {
 	public void getInfo() {
 		Intent lyricsApiAlbum = new Intent(this, LyricsApiIntentService.class);
 		lyricsApiAlbum
-				.setAction("com.evnoza.lyrics.intent.action.GET_TRACK_LIST_INFO");
+				.setAction(LyricsApiIntentService.ACTION_GET_TRACK_LIST_INFO);
 		lyricsApiAlbum.putExtra(
-				"com.evnoza.lyrics.intent.extra.CALLBACK",
+				LyricsApiIntentService.EXTRA_CALLBACK,
 				new ResultReceiver(null) {
 					@Override
 					protected void onReceiveResult(int resultCode,
 							Bundle resultData) {
 						// Only result code 1 is parsed. Any other code shows the error page and
 						// closes the activity.
-						if (1 == resultCode) {
+						if (LyricsApiIntentService.SUCCESS == resultCode) {
 							try {
 								JSONObject response = new JSONObject(
 										resultData.getString("response"));

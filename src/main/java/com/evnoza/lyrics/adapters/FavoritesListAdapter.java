@@ -110,10 +110,10 @@ public class FavoritesListAdapter extends ArrayAdapter<FavoritesInfo> {
 		Intent lyricsApiFavorite = new Intent(this.activityContext,
 				LyricsApiIntentService.class);
 		lyricsApiFavorite
-				.setAction("com.evnoza.lyrics.intent.action.DELETE_FAVORITE");
+				.setAction(LyricsApiIntentService.ACTION_DELETE_FAVORITE);
 		lyricsApiFavorite.putExtra("favId", String.valueOf(fav_id));
 		lyricsApiFavorite.putExtra(
-				"com.evnoza.lyrics.intent.extra.CALLBACK",
+				LyricsApiIntentService.EXTRA_CALLBACK,
 				new ResultReceiver(null) {
 					@Override
 					protected void onReceiveResult(int resultCode,

@@ -65,20 +65,20 @@ public class ContactUsDialog extends Dialog {
                         // dismissed right after and the reply arrives later.
                         final Context context = mContext.getApplicationContext();
                         mIntent = new Intent(context, LyricsApiIntentService.class);
-                        mIntent.setAction("com.evnoza.lyrics.intent.action.SEND_CONTACT_US");
+                        mIntent.setAction(LyricsApiIntentService.ACTION_SEND_CONTACT_US);
                         mIntent.putExtra("email", email.getText().toString());
                         mIntent.putExtra("subject", subject.getText().toString());
                         mIntent.putExtra("body", body.getText().toString());
 
                         // With a null Handler, onReceiveResult runs on the thread that sends the
                         // result, which is why showResults posts to the UI thread.
-                        mIntent.putExtra("com.evnoza.lyrics.intent.extra.CALLBACK", new ResultReceiver(null) {
+                        mIntent.putExtra(LyricsApiIntentService.EXTRA_CALLBACK, new ResultReceiver(null) {
                             @Override protected void onReceiveResult(int resultCode, Bundle resultData) {
                                 switch(resultCode) {
                                     // Code 1 counts as sent only if the JSON has "status" equal to
                                     // "SUCCESS". A missing key or unparsable JSON reports failure.
                                     // Codes other than 1 and 2 show nothing.
-                                    case 1:
+                                    case LyricsApiIntentService.SUCCESS:
                                         try {
                                             JSONObject response = new JSONObject(resultData.getString("response"));
                                             if (response.has("status")) {
@@ -94,7 +94,7 @@ public class ContactUsDialog extends Dialog {
                                             showResults("Unable to send, please try again later.");
                                         }
                                         break;
-                                    case 2:
+                                    case LyricsApiIntentService.FAILURE:
                                         showResults("Unable to send, please try again later.");
                                         break;
                                 }
