@@ -178,7 +178,7 @@ public class ArtistActivity extends BaseActivity {
 					v = getLayoutInflater().inflate(R.layout.song_item, null);
 				}
 				
-				View bkg = (View) v.findViewById(R.id.songItem);
+				View bkg = v.findViewById(R.id.songItem);
 				TextView songName = (TextView) v.findViewById(R.id.songName);
 				SongInfo si = mAdapter.getItem(position);
 				
@@ -269,7 +269,7 @@ public class ArtistActivity extends BaseActivity {
 							JSONArray albums = json.getJSONArray("albums");
 							int j = albums.length();
 							for (int i = 0; i < j; i=i+1) {
-								JSONObject album = (JSONObject) albums.getJSONObject(i);
+								JSONObject album = albums.getJSONObject(i);
 								AlbumInfo al = new AlbumInfo();
 								al.albumID = album.getString("album_id");
 								al.albumName = album.getString("album_title");

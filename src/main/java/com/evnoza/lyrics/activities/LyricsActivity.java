@@ -749,7 +749,7 @@ public class LyricsActivity extends BaseActivity {
 		tv.setText("Rate " + mSongInfo.title);
 		
 		RatingBar rb = (RatingBar) dialog.findViewById(R.id.ratebar);
-		rb.setRating((float)mRatingBar.getRating());
+		rb.setRating(mRatingBar.getRating());
 		
 		Button b = (Button) dialog.findViewById(R.id.rate);
 		b.setOnClickListener(new View.OnClickListener() {
@@ -773,7 +773,7 @@ public class LyricsActivity extends BaseActivity {
 	
 	private void showYouTubeActivity() {
 		// Both objects travel as Serializable extras, so their classes must stay Serializable.
-		startActivity(new Intent(this, YouTubeVideoPickerActivity.class).putExtra("albuminfo", (Serializable)mAlbumInfo).putExtra("trackinfo", (Serializable)mSongInfo));
+		startActivity(new Intent(this, YouTubeVideoPickerActivity.class).putExtra("albuminfo", mAlbumInfo).putExtra("trackinfo", mSongInfo));
 	}
 	/* This function requests lyrics for a given track id */
 	public void requestLyrics() {
@@ -894,6 +894,6 @@ public class LyricsActivity extends BaseActivity {
 	}
 	
 	public void startVideo(final String videoId) {
-		startActivity(new Intent(this, YouTubeVideoPlayerActivity.class).putExtra("albuminfo", (Serializable)mAlbumInfo).putExtra("trackinfo", (Serializable)mSongInfo).putExtra("video", videoId));
+		startActivity(new Intent(this, YouTubeVideoPlayerActivity.class).putExtra("albuminfo", mAlbumInfo).putExtra("trackinfo", mSongInfo).putExtra("video", videoId));
 	}
 }

@@ -155,8 +155,7 @@ public class TrackListActivity extends BaseActivity {
 						// answers, the list is still empty and "false" is sent.
 						params.put(
 								"hasFavorites",
-								String.valueOf(mFavorites.size() > 0 ? "true"
-										: "false"));
+								mFavorites.size() > 0 ? "true" : "false");
 
 						FlurryAgent.logEvent("Viewed Favorites", params);
 					}

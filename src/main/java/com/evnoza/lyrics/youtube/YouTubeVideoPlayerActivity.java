@@ -301,7 +301,7 @@ public class YouTubeVideoPlayerActivity extends YouTubeFailureRecoveryActivity {
 		// other result closes this screen.
 		case 1337:
 
-			if (resultCode == this.RESULT_OK) {
+			if (resultCode == RESULT_OK) {
 
 				String tmp = intent.getStringExtra("video");
 
