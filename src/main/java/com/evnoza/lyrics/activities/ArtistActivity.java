@@ -356,8 +356,7 @@ public class ArtistActivity extends BaseActivity {
 	}
 	
 	private void setupInitialViews() {
-		Runnable mRunnable;
-		mRunnable = new Runnable() {
+		Runnable mRunnable = new Runnable() {
 			@Override
 			public void run() {
 				

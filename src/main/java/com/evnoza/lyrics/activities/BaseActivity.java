@@ -226,9 +226,8 @@ public class BaseActivity extends SherlockFragmentActivity {
         		FlurryAgent.logEvent("App Shared");
         	}
         	
-            String[] message = {App.Config.shareAppText()};
 			Intent shareIntent = new Intent(BaseActivity.this, ShareActivity.class);
-			shareIntent.putExtra("message", message[0]);
+			shareIntent.putExtra("message", App.Config.shareAppText());
 			shareIntent.putExtra("type", "App");
 			startActivity(shareIntent);
             return true;

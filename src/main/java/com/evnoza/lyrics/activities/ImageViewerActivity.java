@@ -98,13 +98,9 @@ public class ImageViewerActivity extends Activity {
     int lastindex;
     
     /**
-     * The field defaults are replaced at once. lastindex is fixed here, so the list must not grow
-     * afterwards.
+     * lastindex is fixed here, so the list must not grow afterwards.
      */
     ListGestureDetector(ArrayList<String> infos, int id) {
-      this.images = new ArrayList<String>();
-      this.index = 0;
-      this.lastindex = 0;
     	images = infos;
     	index = id;
     	lastindex = infos.size() - 1;

@@ -253,8 +253,6 @@ public class LyricsActivity extends BaseActivity {
             			
             			if (json.has("lyrics")) {
             				JSONObject songinfo = json.getJSONObject("lyrics");
-            				// Grab temporary data for reuse
-            				String temp = mAlbumInfo.imagePath;
             				
             				// The album image path is copied onto the song info as well. It stays
             				// null when the response has no "album" section.
@@ -281,8 +279,7 @@ public class LyricsActivity extends BaseActivity {
             						mSongInfo.lyrics = songinfo.getString("lyrics");
             				}
             				
-            				// Reset back temporary data
-            				mSongInfo.imagePath = temp;
+            				mSongInfo.imagePath = mAlbumInfo.imagePath;
             			}
             			// Load the YouTube videos next
             			getYouTube();

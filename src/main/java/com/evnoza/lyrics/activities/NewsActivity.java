@@ -40,7 +40,6 @@ public class NewsActivity extends BaseActivity {
 	LinearLayout		mNewsBackBtn;
 	LinearLayout		mShareNewsBtn;
 
-  String[] msg = new String[1];
   String snippet;
 
   
@@ -127,7 +126,6 @@ public class NewsActivity extends BaseActivity {
 			@Override
 			public void onClick(View arg0) {
 		
-				msg[0] = App.Config.shareAppText() + " " + App.url;
 				final StringBuilder text = new StringBuilder();
 				text.append(Html.fromHtml(title));
 				text.append('\n');
@@ -148,10 +146,8 @@ public class NewsActivity extends BaseActivity {
 				text.append("Read more: ");
 				text.append(url);
 
-				msg[0] = text.toString();
-					
 				Intent intent = new Intent(NewsActivity.this, ShareActivity.class);
-				intent.putExtra("message", msg[0]);
+				intent.putExtra("message", text.toString());
 				startActivity(intent);
 
 			}

@@ -115,19 +115,15 @@ public class TrackListActivity extends BaseActivity {
 		tabWidget.setDividerDrawable(null);
 		tabWidget.setBackgroundResource(R.drawable.tab_indicator);
 
-		View tabView1 = null;
-		View tabView2 = null;
-		View tabView3 = null;
-
-		tabView1 = inflater.inflate(R.layout.tab_indicator_center, null);
+		View tabView1 = inflater.inflate(R.layout.tab_indicator_center, null);
 		((TextView) tabView1.findViewById(R.id.textView1))
 				.setText("JUST ADDED");
 
-		tabView2 = inflater.inflate(R.layout.tab_indicator_center, null);
+		View tabView2 = inflater.inflate(R.layout.tab_indicator_center, null);
 		((TextView) tabView2.findViewById(R.id.textView1))
 				.setText("DAILY TOP 100");
 
-		tabView3 = inflater.inflate(R.layout.tab_indicator_center, null);
+		View tabView3 = inflater.inflate(R.layout.tab_indicator_center, null);
 		((TextView) tabView3.findViewById(R.id.textView1)).setText("MY FAVS");
 
 		// The tags "tab1", "tab2" and "tab3" are matched by the change listener below. Index 1 in

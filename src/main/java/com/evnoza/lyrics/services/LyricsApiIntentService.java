@@ -157,7 +157,7 @@ public class LyricsApiIntentService extends IntentService {
 		   String songTitle = intent.getStringExtra("songTitle");
 		   String albumTitle = intent.getStringExtra("albumTitle");
 		   
-		   if (trackId != null && trackId != null && trackId != null) {
+		   if (trackId != null) {
 			   String query = "?f=addfavs&di=" + Uri.encode(App.Settings.getDeviceKey()) +
 					   "&ti=" + Uri.encode(trackId) + "&ai=" + Uri.encode(albumId) + "&ii=" + Uri.encode(imageName) +
 					   "&ar=" + Uri.encode(artistName) + "&sn=" + Uri.encode(songTitle)

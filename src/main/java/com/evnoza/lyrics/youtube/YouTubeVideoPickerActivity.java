@@ -125,10 +125,9 @@ public class YouTubeVideoPickerActivity extends BaseActivity {
 	                        if(jObj.has("entry")) {
 	                        	
 	                        	JSONArray jArray = jObj.getJSONArray("entry");
-	                        	Pattern mPattern;
 	                        	// Captures the id after "videos/" or "v="; ".../videos/ab_C-1"
 	                        	// yields "ab_C-1".
-	                        	mPattern = Pattern.compile("(?:videos\\/|v=)([\\w-]+)");
+	                        	Pattern mPattern = Pattern.compile("(?:videos\\/|v=)([\\w-]+)");
 	                        	int jSize = jArray.length();
 	                        	
 	                        	// A missing field in any entry throws JSONException, which ends
@@ -153,8 +152,7 @@ public class YouTubeVideoPickerActivity extends BaseActivity {
 	                        		VideoInfo mVideoInfo = new VideoInfo();
 	                        		
 	                        		JSONObject vID = temp.getJSONObject("id");
-	                        		Matcher matcher;
-	                                matcher = mPattern.matcher(vID.getString("$t"));
+	                        		Matcher matcher = mPattern.matcher(vID.getString("$t"));
 	                                // With no match, videoId stays null and the entry is still
 	                                // listed.
 	                                if (matcher.find()) {
