@@ -112,21 +112,21 @@ public class AlbumListActivity extends BaseActivity {
         View justAddedTab = inflater.inflate(R.layout.tab_indicator_center, null);
         ((TextView) justAddedTab.findViewById(R.id.textView1)).setText("JUST ADDED");
         
-        View topSongsTab = inflater.inflate(R.layout.tab_indicator_center, null);
-        ((TextView) topSongsTab.findViewById(R.id.textView1)).setText("TOP 40");
+        View topAlbumsTab = inflater.inflate(R.layout.tab_indicator_center, null);
+        ((TextView) topAlbumsTab.findViewById(R.id.textView1)).setText("TOP 40");
         
         // Tab for just added albums
-        TabSpec photospec = tabHost.newTabSpec("tab1");
-                  photospec.setIndicator(justAddedTab);
-        		  photospec.setContent(R.id.tab_just_added);
+        TabSpec justAddedSpec = tabHost.newTabSpec("tab1");
+                  justAddedSpec.setIndicator(justAddedTab);
+        		  justAddedSpec.setContent(R.id.tab_just_added);
         
         // Tab for top albums
-        TabSpec songspec = tabHost.newTabSpec("tab2");
-        		songspec.setIndicator(topSongsTab);
-        		songspec.setContent(R.id.tab_top_albums);
+        TabSpec topSpec = tabHost.newTabSpec("tab2");
+        		topSpec.setIndicator(topAlbumsTab);
+        		topSpec.setContent(R.id.tab_top_albums);
         
-        tabHost.addTab(photospec); 
-        tabHost.addTab(songspec); 
+        tabHost.addTab(justAddedSpec); 
+        tabHost.addTab(topSpec); 
         
         tabHost.setOnTabChangedListener(new OnTabChangeListener() {
 			

@@ -133,7 +133,7 @@ public class ArtistActivity extends BaseActivity {
         inRight.setAnimationListener(animationListener);
         
     	TextView bioLink = (TextView) findViewById(R.id.artistBioLink);
-    	bioLink.setOnClickListener(BioOnClickListener);
+    	bioLink.setOnClickListener(bioOnClickListener);
         
         vf = (ViewFlipper) findViewById(R.id.artistAlbumFlipper);
         vf.setOnTouchListener(flipperOnSwipeListener);
@@ -387,11 +387,11 @@ public class ArtistActivity extends BaseActivity {
 					if (mArtistImages.size() > 0) {
 						int j = mArtistImages.size();
 						for (int i = 0; i < j; i++) {
-							String info = mArtistImages.get(i);
+							String thumb = mArtistImages.get(i);
 							// The full-size URL is the thumbnail URL with every "thumb_" removed.
 							// Example: ".../thumb_12.jpg" gives ".../12.jpg". These lists are only
 							// appended to; getInfo clears mData alone.
-							mArtistFullImages.add(info.replace("thumb_", ""));
+							mArtistFullImages.add(thumb.replace("thumb_", ""));
 						}
 					}
 					
@@ -410,12 +410,12 @@ public class ArtistActivity extends BaseActivity {
 				} else {
 					imageGalleryContent.removeAllViews();
 					
-					TextView temp = new TextView(ArtistActivity.this);
-					temp.setText("  No images to display at this time.");
-					temp.setGravity(Gravity.CENTER);
-					temp.setTextColor(getResources().getColor(R.color.white));
-					temp.setLayoutParams(new ViewGroup.LayoutParams(winWidth, ViewGroup.LayoutParams.MATCH_PARENT));
-					imageGalleryContent.addView(temp);
+					TextView noImages = new TextView(ArtistActivity.this);
+					noImages.setText("  No images to display at this time.");
+					noImages.setGravity(Gravity.CENTER);
+					noImages.setTextColor(getResources().getColor(R.color.white));
+					noImages.setLayoutParams(new ViewGroup.LayoutParams(winWidth, ViewGroup.LayoutParams.MATCH_PARENT));
+					imageGalleryContent.addView(noImages);
 				}
 				
 				/* Update albums view flipper */
@@ -496,12 +496,12 @@ public class ArtistActivity extends BaseActivity {
 			if (v.getTag() instanceof String) {
 				// Uses the same stripping as mArtistFullImages, so "image" matches an entry in the
 				// "images" list.
-				String info = ((String) v.getTag()).replace("thumb_", "");
+				String image = ((String) v.getTag()).replace("thumb_", "");
 				
 				Intent intent = new Intent(getApplicationContext(), ImageViewerActivity.class);
 				// NO_HISTORY keeps the image viewer off the back stack once the user leaves it.
 				intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-				intent.putExtra("image", info);
+				intent.putExtra("image", image);
 				intent.putStringArrayListExtra("images", mArtistFullImages);
 				startActivity(intent);
 			}
@@ -522,7 +522,7 @@ public class ArtistActivity extends BaseActivity {
         listView.requestLayout();
 	}
 	
-	private View.OnClickListener BioOnClickListener = new View.OnClickListener() {
+	private View.OnClickListener bioOnClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			Intent intent = new Intent(ArtistActivity.this, BioActivity.class);
@@ -622,7 +622,7 @@ public class ArtistActivity extends BaseActivity {
 		public List<SongInfo> albumSongs = new ArrayList<SongInfo>();
 	}
 	
-	// Object to hold atrist info
+	// Object to hold artist info
 	class ArtistInfo {
 		public String artistDate;
 		public String artistGenre;

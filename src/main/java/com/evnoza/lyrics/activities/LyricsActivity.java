@@ -239,14 +239,14 @@ public class LyricsActivity extends BaseActivity {
             				mAlbumInfo.label = album.getString("label");
             				mAlbumInfo.main_genre = album.getString("main_genre");
             				
-            				String temp = album.getString("image_id_uri");
+            				String itemImage = album.getString("image_id_uri");
             				// org.json returns a JSON null as the text "null", so a missing image
             				// id is detected by that prefix, and other_image_uri is used in its
             				// place.
-            				if (temp.startsWith("null"))
-            					temp = album.getString("other_image_uri");
-            				if (temp != null) {
-            					mAlbumInfo.imagePath = temp;
+            				if (itemImage.startsWith("null"))
+            					itemImage = album.getString("other_image_uri");
+            				if (itemImage != null) {
+            					mAlbumInfo.imagePath = itemImage;
             					mAlbumInfo.imageName = mAlbumInfo.album_title;
             				}
             			}
@@ -324,11 +324,11 @@ public class LyricsActivity extends BaseActivity {
 							} catch (UnsupportedEncodingException e1) {
 								e1.printStackTrace();
 							}
-							String URL = System.getProperty("youtube.feed.url", "https://gdata.youtube.com/feeds/mobile/videos") + "?q=" + q
+							String feedUrl = System.getProperty("youtube.feed.url", "https://gdata.youtube.com/feeds/mobile/videos") + "?q=" + q
 									+ "&alt=json";
 							
 							try {
-								URL url = new URL(URL);
+								URL url = new URL(feedUrl);
 								HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 								InputStream in = urlConnection.getInputStream();
 

@@ -44,7 +44,7 @@ public class SearchResultsActivity extends BaseActivity {
 	TextView searchCountText;
 	int searchType = -1;
 	String searchString = null;
-	String mSearchType;
+	String mSearchTypeName;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -89,13 +89,13 @@ public class SearchResultsActivity extends BaseActivity {
 				searchType = extras.getInt("searchtype");
 				switch(searchType) {
 					case 0: {
-						mSearchType = "ARTIST";
+						mSearchTypeName = "ARTIST";
 					}break;
 					case 1: {
-						mSearchType = "SONG";
+						mSearchTypeName = "SONG";
 					}break;
 					case 2: {
-						mSearchType = "ALBUM";
+						mSearchTypeName = "ALBUM";
 					}break;
 				}
 			}
@@ -127,11 +127,11 @@ public class SearchResultsActivity extends BaseActivity {
 					try {
 
 						JSONArray json;
-						String resultsArray = resultData.getString("response");
+						String response = resultData.getString("response");
 						// A missing, blank or literal "null" response is treated as zero results
 						// rather than an error, so the empty message still appears.
-						if(resultsArray != null && (resultsArray.trim().equals("null") == false) && (resultsArray.trim().length() > 0)) {
-							json = new JSONArray(resultsArray);
+						if(response != null && (response.trim().equals("null") == false) && (response.trim().length() > 0)) {
+							json = new JSONArray(response);
 							String itemName = null;
 							String itemImage = null;
 							String itemID = null;
@@ -258,7 +258,7 @@ public class SearchResultsActivity extends BaseActivity {
 				        
 				        mResults.setAdapter(mAdapter);
 				        // For example, "SONG - 12 FOUND".
-				        searchCountText.setText(mSearchType + " - " + mData.size() +  " FOUND");
+				        searchCountText.setText(mSearchTypeName + " - " + mData.size() +  " FOUND");
 				        searchCountText.setVisibility(View.VISIBLE);
 				        mWaitDialog.dismiss();
 			    	}

@@ -70,19 +70,19 @@ public class ShareActivity extends BaseActivity {
         final PackageManager pm = getPackageManager();
         // MATCH_DEFAULT_ONLY limits the list to activities that accept CATEGORY_DEFAULT, the same
         // set an implicit send could reach.
-        List<ResolveInfo> sharelist = pm.queryIntentActivities(sendIntent,PackageManager.MATCH_DEFAULT_ONLY);
+        List<ResolveInfo> shareApps = pm.queryIntentActivities(sendIntent,PackageManager.MATCH_DEFAULT_ONLY);
 		
 		LinearLayout shareList = (LinearLayout) findViewById(R.id.listOptions);
 		
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
-		if(sharelist != null)
+		if(shareApps != null)
 		{
-			int j = sharelist.size();
+			int j = shareApps.size();
 			for (int i = 0; i < j; i++) {
 				
 				// The activity that can handle the share
-				final ResolveInfo info = sharelist.get(i);
+				final ResolveInfo info = shareApps.get(i);
 				
 				// The layout contains the name and the icon
 				final View v = inflater.inflate(R.layout.list_item_share, null);

@@ -193,10 +193,10 @@ public class TrackListActivity extends BaseActivity {
 	 * UI thread.
 	 */
 	public void getInfo() {
-		Intent lyricsApiAlbum = new Intent(this, LyricsApiIntentService.class);
-		lyricsApiAlbum
+		Intent lyricsApiTracks = new Intent(this, LyricsApiIntentService.class);
+		lyricsApiTracks
 				.setAction(LyricsApiIntentService.ACTION_GET_TRACK_LIST_INFO);
-		lyricsApiAlbum.putExtra(
+		lyricsApiTracks.putExtra(
 				LyricsApiIntentService.EXTRA_CALLBACK,
 				new ResultReceiver(null) {
 					@Override
@@ -369,7 +369,7 @@ public class TrackListActivity extends BaseActivity {
 						}
 					}
 				});
-		this.startService(lyricsApiAlbum);
+		this.startService(lyricsApiTracks);
 	}
 
 	/**

@@ -56,7 +56,7 @@ public class GeneralListAdapter extends ArrayAdapter<GeneralInfo> {
 
 		AppTheme.apply(listItem);
 
-		ImageView mHeaderImage = (ImageView) listItem
+		ImageView imageView = (ImageView) listItem
 				.findViewById(R.id.listItemImage);
 		TextView txtLabel1 = (TextView) listItem.findViewById(R.id.listItemName);
 		TextView txtLabel2 = (TextView) listItem.findViewById(R.id.listItemDesc);
@@ -93,9 +93,9 @@ public class GeneralListAdapter extends ArrayAdapter<GeneralInfo> {
 		});
 
 		if (info.image != null) {
-			imageDownloader.download(info.image, mHeaderImage);
+			imageDownloader.download(info.image, imageView);
 		} else {
-			mHeaderImage.setImageResource(R.drawable.album_blank);
+			imageView.setImageResource(R.drawable.album_blank);
 		}
 
 		// Create strings

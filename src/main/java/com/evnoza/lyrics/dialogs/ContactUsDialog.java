@@ -50,7 +50,7 @@ public class ContactUsDialog extends Dialog {
         message = (TextView)findViewById(R.id.message);
 
         View btnSave = findViewById(R.id.btnSave);
-        btnSave.setOnClickListener(new android.view.View.OnClickListener() {
+        btnSave.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 Intent mIntent;
                 if (email.getText().length() > 0 && body.getText().length() > 0 && subject.getText().length() > 0) {
@@ -114,7 +114,7 @@ public class ContactUsDialog extends Dialog {
         });
 
         View btnCancel = findViewById(R.id.btnCancel);
-        btnCancel.setOnClickListener(new android.view.View.OnClickListener() {
+        btnCancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 ContactUsDialog.this.dismiss();
             }

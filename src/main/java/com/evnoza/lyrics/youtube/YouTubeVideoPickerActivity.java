@@ -110,12 +110,12 @@ public class YouTubeVideoPickerActivity extends BaseActivity {
 							StringBuilder strBuilder = new StringBuilder();
 				            
 				            BufferedReader reader = new BufferedReader( new InputStreamReader(inputStream) );
-				            String temporary = null;
+				            String line = null;
 				            
 				            // readLine drops line breaks. JSON allows them only as whitespace, so
 				            // joining the lines without them keeps the text valid.
-				            while ((temporary = reader.readLine()) != null) {
-				            	strBuilder.append(temporary);
+				            while ((line = reader.readLine()) != null) {
+				            	strBuilder.append(line);
 				            }
 				            
 				            String jsonData = strBuilder.toString();
@@ -134,14 +134,14 @@ public class YouTubeVideoPickerActivity extends BaseActivity {
 	                        	// the loop. Entries added before it are kept.
 	                        	for (int i = 0; i < jSize; i++) {
 	                        		
-	                        		JSONObject temp = jArray.getJSONObject(i);
+	                        		JSONObject entry = jArray.getJSONObject(i);
 	                        		
 	                        		// Skips videos with limited syndication unless the author is VEVO
-	                        		if(temp.has("app$control")) {
-	                        			if(temp.getJSONObject("app$control").has("yt$state")) {
-	                        				if(temp.getJSONObject("app$control").getJSONObject("yt$state").has("reasonCode")) {
-	                        					if(temp.getJSONObject("app$control").getJSONObject("yt$state").getString("reasonCode").equals("limitedSyndication")){
-	                        						if(!temp.getJSONArray("author").getJSONObject(0).getJSONObject("name").getString("$t").contains("VEVO")) {
+	                        		if(entry.has("app$control")) {
+	                        			if(entry.getJSONObject("app$control").has("yt$state")) {
+	                        				if(entry.getJSONObject("app$control").getJSONObject("yt$state").has("reasonCode")) {
+	                        					if(entry.getJSONObject("app$control").getJSONObject("yt$state").getString("reasonCode").equals("limitedSyndication")){
+	                        						if(!entry.getJSONArray("author").getJSONObject(0).getJSONObject("name").getString("$t").contains("VEVO")) {
 			                        					continue;
 			                        				}
 	                        					}
@@ -151,7 +151,7 @@ public class YouTubeVideoPickerActivity extends BaseActivity {
 	                        		
 	                        		VideoInfo mVideoInfo = new VideoInfo();
 	                        		
-	                        		JSONObject vID = temp.getJSONObject("id");
+	                        		JSONObject vID = entry.getJSONObject("id");
 	                        		Matcher matcher = mPattern.matcher(vID.getString("$t"));
 	                                // With no match, videoId stays null and the entry is still
 	                                // listed.
@@ -159,8 +159,8 @@ public class YouTubeVideoPickerActivity extends BaseActivity {
 	                                	mVideoInfo.videoId = matcher.group(1);      
 	                                }
 	        	            		
-	        	            		mVideoInfo.videoTitle = temp.getJSONObject("title").getString("$t");
-	        	            		mVideoInfo.videoContent = temp.getJSONObject("content").getString("$t");
+	        	            		mVideoInfo.videoTitle = entry.getJSONObject("title").getString("$t");
+	        	            		mVideoInfo.videoContent = entry.getJSONObject("content").getString("$t");
 	        	            		
 	        	            		videos.add(mVideoInfo);
 	        	            		// Feeds the count shown in the header by updateView.

@@ -117,8 +117,8 @@ public class YouTubeVideoPlayerActivity extends YouTubeFailureRecoveryActivity {
 
 	    final ActionBar ab = mSherlock.getActionBar();
 
-	    LayoutInflater inflator = LayoutInflater.from(ab.getThemedContext());
-	    LinearLayout customNav = (LinearLayout)inflator.inflate(R.layout.action_bar, null, false);
+	    LayoutInflater inflater = LayoutInflater.from(ab.getThemedContext());
+	    LinearLayout customNav = (LinearLayout)inflater.inflate(R.layout.action_bar, null, false);
 	    ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	    customNav.setLayoutParams(lp);
 
