@@ -268,7 +268,7 @@ public class ArtistActivity extends BaseActivity {
 							// For each album, create album data object and store in a list
 							JSONArray albums = json.getJSONArray("albums");
 							int j = albums.length();
-							for (int i = 0; i < j; i=i+1) {
+							for (int i = 0; i < j; i++) {
 								JSONObject album = albums.getJSONObject(i);
 								AlbumInfo al = new AlbumInfo();
 								al.albumID = album.getString("album_id");
@@ -337,9 +337,7 @@ public class ArtistActivity extends BaseActivity {
 			// Download album image if it hasn't been fetched
 			if (info.gotImage != null && info.imageView != null && info.imagePath != null) {
 				if (!info.gotImage) {
-					if (info.imagePath != null) {
-						imageDownloader.download(info.imagePath, info.imageView);
-					}
+					imageDownloader.download(info.imagePath, info.imageView);
 					info.gotImage = true;
 				}
 			}
@@ -384,15 +382,13 @@ public class ArtistActivity extends BaseActivity {
 				
 				/* Update Image gallery */
 				if (mArtistImages.size() > 0) {
-					if (mArtistImages.size() > 0) {
-						int j = mArtistImages.size();
-						for (int i = 0; i < j; i++) {
-							String thumb = mArtistImages.get(i);
-							// The full-size URL is the thumbnail URL with every "thumb_" removed.
-							// Example: ".../thumb_12.jpg" gives ".../12.jpg". These lists are only
-							// appended to; getInfo clears mData alone.
-							mArtistFullImages.add(thumb.replace("thumb_", ""));
-						}
+					int j = mArtistImages.size();
+					for (int i = 0; i < j; i++) {
+						String thumb = mArtistImages.get(i);
+						// The full-size URL is the thumbnail URL with every "thumb_" removed.
+						// Example: ".../thumb_12.jpg" gives ".../12.jpg". These lists are only
+						// appended to; getInfo clears mData alone.
+						mArtistFullImages.add(thumb.replace("thumb_", ""));
 					}
 					
 					imageGalleryContent.removeAllViews();

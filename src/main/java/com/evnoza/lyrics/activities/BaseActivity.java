@@ -79,7 +79,7 @@ public class BaseActivity extends SherlockFragmentActivity {
     /**
      * Hook run for MSG_PRESENT; does nothing unless a subclass overrides it.
      */
-    public void present() { };
+    public void present() { }
     
     public Presenter getPresenter() {
     	return presenter;

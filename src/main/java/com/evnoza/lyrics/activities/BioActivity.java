@@ -147,12 +147,8 @@ public class BioActivity extends BaseActivity {
 
 	class BioInfo {
 
-		public String	artistID;																		// rovi
-																															// artist
-																															// id
-		public String	artistName;																	// rovi
-																															// artist
-																															// name
+		public String	artistID;	// rovi artist id
+		public String	artistName;	// rovi artist name
 		public String	artistDate;
 		public String artistGenre;
 		public String	artistAge;
